@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.bugsnag.android.Bugsnag;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactRootView;
@@ -180,5 +181,6 @@ public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
   }
 
   public void clearFrescoCache() {
+    Fresco.getImagePipeline().clearMemoryCaches();
   }
 }

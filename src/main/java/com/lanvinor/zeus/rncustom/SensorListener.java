@@ -471,6 +471,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 		if ("StepGoalsListener".equalsIgnoreCase(intent.getAction())) {
 			Bundle bundle = intent.getExtras();
 			switch (bundle.getString("type", "")) {
+				case "sendSteps":
 				case "setSteps":
 					setCurrentSteps(androidPedometer.getFitSteps(), androidPedometer.getFitStepsDate());
 					break;

@@ -1,0 +1,4 @@
+package com.obromex.android.sdk;
+
+public class TrueProfile {
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native's ReadableMap.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+  double getDouble(String name);
+
+  int getInt(String name);
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Fit's DataType: the two step types, each with its one steps field.
+package com.google.android.gms.fitness.data;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class DataType {
+  public static final DataType TYPE_STEP_COUNT_DELTA = new DataType("com.google.step_count.delta");
+  public static final DataType TYPE_STEP_COUNT_CUMULATIVE = new DataType("com.google.step_count.cumulative");
+
+  private final String name;
+
+  private DataType(String name) {
+    this.name = name;
+  }
+
+  public List<Field> getFields() {
+    return Collections.singletonList(Field.FIELD_STEPS);
+  }
+
+  @Override
+  public String toString() {
+    return name;
+  }
+}
