@@ -2,18 +2,15 @@
 package com.google.android.gms.fitness.data;
 
 public final class DataSource {
-  public static final int TYPE_RAW = 0;
   public static final int TYPE_DERIVED = 1;
 
   private final String appPackageName;
   private final DataType dataType;
-  private final int type;
   private final String streamName;
 
   private DataSource(Builder builder) {
     appPackageName = builder.appPackageName;
     dataType = builder.dataType;
-    type = builder.type;
     streamName = builder.streamName;
   }
 
@@ -32,7 +29,6 @@ public final class DataSource {
   public static final class Builder {
     private String appPackageName;
     private DataType dataType;
-    private int type = TYPE_RAW;
     private String streamName = "";
 
     public Builder setAppPackageName(String appPackageName) {
@@ -45,8 +41,8 @@ public final class DataSource {
       return this;
     }
 
+    /** Nothing reads a source's type here, so it is not kept. */
     public Builder setType(int type) {
-      this.type = type;
       return this;
     }
 

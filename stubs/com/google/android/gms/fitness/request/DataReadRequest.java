@@ -7,26 +7,22 @@ import com.google.android.gms.fitness.data.DataType;
 import java.util.concurrent.TimeUnit;
 
 public final class DataReadRequest {
-  public final DataSource dataSource;
   public final DataType dataType;
   public final long startTimeMillis;
   public final long endTimeMillis;
 
   private DataReadRequest(Builder builder) {
-    dataSource = builder.dataSource;
     dataType = builder.dataType;
     startTimeMillis = builder.startTimeMillis;
     endTimeMillis = builder.endTimeMillis;
   }
 
   public static final class Builder {
-    private DataSource dataSource;
     private DataType dataType;
     private long startTimeMillis;
     private long endTimeMillis;
 
     public Builder read(DataSource dataSource) {
-      this.dataSource = dataSource;
       this.dataType = dataSource.getDataType();
       return this;
     }
