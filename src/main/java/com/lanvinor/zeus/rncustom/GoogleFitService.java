@@ -240,8 +240,9 @@ public class GoogleFitService {
     }
     // Sums the steps entered by the user in Google Fit and the steps added
     // by banned apps, so they can be subtracted from the derived total
-    private static int getUserInputSteps(HistoryClient historyClient, long startTime, long endTime) {
-        // Any failure here returns 0, so the daily total is then reported without subtraction.
+    private static int getUserInputSteps(HistoryClient historyClient, long startTime, long endTime) throws Exception {
+        // A failure here is rethrown, so the daily total is reported through onFailure instead of
+        // without subtraction.
         try {
             // Reads raw points from every source so each point's original source can be checked.
             Task<DataReadResponse> readUserInputSteps = historyClient
@@ -266,12 +267,11 @@ public class GoogleFitService {
             }
             return userInputSteps;
         } catch (Exception e) {
-            return 0;
+            throw e;
         }
     }
     /**
-     * Midnight today in the app time zone. Calendar.set keeps the current milliseconds, so the
-     * start can fall up to 999 ms after midnight.
+     * Midnight today in the app time zone, with the milliseconds cleared.
      */
     private static long getStartOfDay(AndroidPedometer pedometer) {
         Calendar calendar = Calendar.getInstance();
@@ -283,10 +283,11 @@ public class GoogleFitService {
                 0,
                 0,
                 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
     /**
-     * 23:59:59 today in the app time zone, with milliseconds also kept from the current time.
+     * 23:59:59 today in the app time zone, with milliseconds kept from the current time.
      */
     private static long getEndOfDay(AndroidPedometer pedometer) {
         Calendar calendar = Calendar.getInstance();

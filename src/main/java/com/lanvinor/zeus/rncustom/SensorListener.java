@@ -115,13 +115,14 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 		// Within one day the Fit total only moves forward; an equal or lower total changes
 		// nothing.
 		if (isSameDay && totalSteps <= androidPedometer.getFitSteps()) return;
+		String previousDate = androidPedometer.getFitStepsDate();
 		androidPedometer.setFitSteps(totalSteps);
 		androidPedometer.setFitStepsDate(date);
 		if (!isSameDay) {
 			SharedPreferences prefs = getSharedPreferences("pedometer", Context.MODE_PRIVATE);
 			//handle new day goal
 			String goalDate = prefs.getString("goalDate", null);
-			if (goalDate != null && androidPedometer.getFitStepsDate() != null && androidPedometer.getFitStepsDate().equalsIgnoreCase(goalDate)) {
+			if (goalDate != null && previousDate != null && previousDate.equalsIgnoreCase(goalDate)) {
 				prefs.edit().putInt("currentGoal", 0).commit();
 			}
 
@@ -228,7 +229,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 		// are skipped.
 		if (((androidPedometer.getFitSteps() <= 0) && !force)
 				|| (!force && androidPedometer.getFitSteps() <= androidPedometer.getFitLastSavedSteps() + 10
-				&& System.currentTimeMillis() <= androidPedometer.getPedometerLastSavedTime() + SCHEDULED_FETCHER_TIME_DELAY
+				&& System.currentTimeMillis() <= androidPedometer.getFitLastSavedTime() + SCHEDULED_FETCHER_TIME_DELAY
 				&& Util.isToday(androidPedometer.getFitLastSavedTime(), androidPedometer.getAppTimezone()))) {
 			return updated;
 		}
@@ -332,6 +333,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 			}
 			if (handler != null) {
 				handler.removeCallbacks(nextDayStepResetRunner);
+				handler.removeCallbacks(backgroundTaskHandler);
 			}
 			unregisterReceiver(tpodReceiver);
 			unregisterReceiver(shutdownReceiver);

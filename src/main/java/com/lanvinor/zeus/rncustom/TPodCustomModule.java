@@ -45,6 +45,7 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
 
   private ReactContext reactContext;
   private AndroidPedometer androidPedometer;
+  private boolean receiverUnregistered;
   
   /**
    * Forwards a SensorListener broadcast to JS only while a current activity exists and only when
@@ -60,7 +61,7 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
         }
 
         Bundle extras = intent.getExtras();
-        if (extras.getString("source", null) != null) {
+        if (extras != null && extras.getString("source", null) != null) {
           WritableNativeMap writableNativeMap = new WritableNativeMap();
           writableNativeMap.putString("source", extras.getString("source"));
           sendEvent(reactContext, BROADCAST_ACTION, writableNativeMap);
@@ -137,12 +138,14 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
   public void changeStepNotificationStatus(boolean enabled) {
 
     try {
-      // The stored preference comes from "pedometerStopped". This method never writes it, so the
-      // restart below happens only when JS passes a value that differs from the stored one.
+      // The stored preference comes from "pedometerStopped". It is written here before the restart
+      // below, which happens only when JS passes a value that differs from the stored one.
       boolean shownPreference = Util.getShouldShowPedometerNotification(reactContext);
       if (enabled == shownPreference) {
         return;
       }
+      reactContext.getSharedPreferences("pedometer", Context.MODE_PRIVATE).edit()
+              .putString("pedometerStopped", String.valueOf(!enabled)).apply();
 
       Activity activity = reactContext.getCurrentActivity();
       if (activity != null) {
@@ -440,6 +443,11 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
 
   @Override
   public void onHostResume() {
+    // A reopened activity gets step events again after onHostDestroy unregistered the receiver.
+    if (receiverUnregistered) {
+      reactContext.registerReceiver(receiver, new IntentFilter(BROADCAST_ACTION));
+      receiverUnregistered = false;
+    }
     Intent intent = new Intent();
     intent.setAction(BROADCAST_LISTENER);
     intent.putExtra("type", "onHostResume");
@@ -466,6 +474,7 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
       // Unregistering a receiver that is not registered throws IllegalArgumentException, which is
       // caught here.
       reactContext.unregisterReceiver(receiver);
+      receiverUnregistered = true;
     } catch (Exception e) {
       Log.w(TPodCustomModule.class.getName(), e.getMessage());
       e.printStackTrace();

@@ -39,8 +39,9 @@ public class BootReceiver extends BroadcastReceiver {
                 db.addToLastEntry(steps);
             } else if (fromDb <= 0) {
                 db.addToLastEntry(db.getCurrentSteps() + fromDb - fromDb);
-            } else if (fromDb < 10000) {
-                // Only reached for 1 to 9999. A count of 10000 or more gets no correction.
+            } else {
+                // A positive count holds the steps before an earlier boot today; the last saved
+                // value is added to it.
                 db.addToLastEntry(db.getCurrentSteps());
             }
         }

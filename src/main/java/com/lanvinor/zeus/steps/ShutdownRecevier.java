@@ -40,13 +40,11 @@ public class ShutdownRecevier extends BroadcastReceiver {
         } else if (steps <= 0) {
             // user has not yet walked more than the offset - just increase offset by the number of steps taken
             db.addToLastEntry(-steps + (db.getCurrentSteps() + steps));
-        } else if (steps < 10000) {
+        } else {
             int current = db.getCurrentSteps();
-            // Writes only when the saved value is below today's count and under 10000. Otherwise
-            // today's entry stays unchanged.
-            if (current < steps && current < 10000) { // Do not write crap values :)
-                db.addToLastEntry(current);
-            }
+            // Today's positive count holds the steps before an earlier boot today, so the steps
+            // walked since this boot are added to it.
+            db.addToLastEntry(current);
         }
         db.removeNegativeEntries();
         // Reset to 0, as BootReceiver also does, to match the counter restarting after a reboot.

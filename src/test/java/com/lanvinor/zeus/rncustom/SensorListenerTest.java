@@ -275,8 +275,14 @@ public class SensorListenerTest extends AppTestCase {
   public void midnightResetClearsTheEndedDaysGoal() throws Exception {
     signIn();
     showNotification();
-    startService();
+    SensorListener service = startService().get();
     awaitFitTotal();
+    String today = pedometer().getFitStepsDate();
+    pedometer().setFitStepsDate(yesterday());
+    prefs().edit().putInt("currentGoal", 5000).putString("goalDate", today).apply();
+    service.onSuccess(today, 1); // the new day's first total keeps the goal set for that day
+    assertEquals(5000, prefs().getInt("currentGoal", -1));
+
     pedometer().setFitStepsDate(yesterday());
     prefs().edit().putInt("currentGoal", 5000).putString("goalDate", yesterday()).apply();
 

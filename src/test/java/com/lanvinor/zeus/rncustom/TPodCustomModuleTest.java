@@ -88,6 +88,7 @@ public class TPodCustomModuleTest extends AppTestCase {
     assertFalse(serviceStarted());
     idleFor(2);
     assertTrue(serviceStarted());
+    assertTrue(Util.getShouldShowPedometerNotification(app));
   }
 
   @Test
@@ -212,5 +213,10 @@ public class TPodCustomModuleTest extends AppTestCase {
     app.sendBroadcast(new Intent("SensorListenerSteps").putExtra("source", "googlefit"));
     idle();
     assertEquals(1, logs("ReactNativeJS").size());
+
+    launch();
+    app.sendBroadcast(new Intent("SensorListenerSteps").putExtra("source", "googlefit"));
+    idle();
+    assertEquals(2, logs("ReactNativeJS").size());
   }
 }

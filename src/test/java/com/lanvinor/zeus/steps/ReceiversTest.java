@@ -63,12 +63,7 @@ public class ReceiversTest extends AppTestCase {
     assertEquals(0, todayAfter(new BootReceiver(), null, 700));
     assertEquals(700, db.getSteps(today() - DAY));
     assertEquals(300, todayAfter(new BootReceiver(), -500, 800));
-  }
-
-  @Test
-  public void bootCorrectsOnlyCountsUnderTenThousand() {
-    assertEquals(1050, todayAfter(new BootReceiver(), 50, 1000));
-    assertEquals(12000, todayAfter(new BootReceiver(), 12000, 1000));
+    assertEquals(13000, todayAfter(new BootReceiver(), 12000, 1000));
   }
 
   @Test
@@ -88,8 +83,8 @@ public class ReceiversTest extends AppTestCase {
     assertEquals(0, todayAfter(new ShutdownRecevier(), null, 700));
     assertTrue(prefs().getBoolean("correctShutdown", false));
     assertEquals(300, todayAfter(new ShutdownRecevier(), -500, 800));
-    assertEquals(1040, todayAfter(new ShutdownRecevier(), 1000, 40));
-    assertEquals(1000, todayAfter(new ShutdownRecevier(), 1000, 4000));
+    assertEquals(12040, todayAfter(new ShutdownRecevier(), 12000, 40));
+    assertEquals(5000, todayAfter(new ShutdownRecevier(), 1000, 4000));
   }
 
   @Test
