@@ -241,34 +241,30 @@ public class GoogleFitService {
     // Sums the steps entered by the user in Google Fit and the steps added
     // by banned apps, so they can be subtracted from the derived total
     private static int getUserInputSteps(HistoryClient historyClient, long startTime, long endTime) throws Exception {
-        // A failure here is rethrown, so the daily total is reported through onFailure instead of
-        // without subtraction.
-        try {
-            // Reads raw points from every source so each point's original source can be checked.
-            Task<DataReadResponse> readUserInputSteps = historyClient
-                    .readData(new DataReadRequest.Builder()
-                            .read(DataType.TYPE_STEP_COUNT_DELTA)
-                            .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
-                            .build());
-            DataReadResponse userInputResponse = Tasks.await(readUserInputSteps, 1, TimeUnit.MINUTES);
-            int userInputSteps = 0;
-            for (DataPoint point : userInputResponse.getDataSet(DataType.TYPE_STEP_COUNT_DELTA).getDataPoints()) {
-                for (final Field field : point.getDataType().getFields() ) {
-                    DataSource dataSource = point.getOriginalDataSource();
-                    String appPackageName = dataSource.getAppPackageName();
-                    // Manual entries are matched by stream name, ignoring case, whatever app wrote
-                    // them.
-                    if ("user_input".equalsIgnoreCase(dataSource.getStreamName())) {
-                        userInputSteps += point.getValue(field).asInt();
-                    } else if (appPackageName != null && bannedPackages.containsKey(appPackageName)) {
-                        userInputSteps += point.getValue(field).asInt();
-                    }
+        // A failure here is thrown on to getDailyTotal, so the total is reported through onFailure
+        // instead of without subtraction.
+        // Reads raw points from every source so each point's original source can be checked.
+        Task<DataReadResponse> readUserInputSteps = historyClient
+                .readData(new DataReadRequest.Builder()
+                        .read(DataType.TYPE_STEP_COUNT_DELTA)
+                        .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                        .build());
+        DataReadResponse userInputResponse = Tasks.await(readUserInputSteps, 1, TimeUnit.MINUTES);
+        int userInputSteps = 0;
+        for (DataPoint point : userInputResponse.getDataSet(DataType.TYPE_STEP_COUNT_DELTA).getDataPoints()) {
+            for (final Field field : point.getDataType().getFields() ) {
+                DataSource dataSource = point.getOriginalDataSource();
+                String appPackageName = dataSource.getAppPackageName();
+                // Manual entries are matched by stream name, ignoring case, whatever app wrote
+                // them.
+                if ("user_input".equalsIgnoreCase(dataSource.getStreamName())) {
+                    userInputSteps += point.getValue(field).asInt();
+                } else if (appPackageName != null && bannedPackages.containsKey(appPackageName)) {
+                    userInputSteps += point.getValue(field).asInt();
                 }
             }
-            return userInputSteps;
-        } catch (Exception e) {
-            throw e;
         }
+        return userInputSteps;
     }
     /**
      * Midnight today in the app time zone, with the milliseconds cleared.
