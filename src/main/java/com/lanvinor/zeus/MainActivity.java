@@ -1,6 +1,7 @@
 package com.lanvinor.zeus;
 
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -116,7 +117,7 @@ public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
   private void getAppSignature() {
     try {
       Log.d(TAG, "checkpoint 1");
-      SharedPreferences settings = getSharedPreferences("signature", 0);
+      SharedPreferences settings = getSharedPreferences("signature", Context.MODE_PRIVATE);
       String appSignatureTest = settings.getString("appSignature", null);
       if (appSignatureTest != null) {
         // if there is a saved value stop
@@ -129,9 +130,9 @@ public class MainActivity extends ReactActivity implements ComponentCallbacks2 {
 
       MessageDigest md = MessageDigest.getInstance("SHA-256");
       md.update(signature.toByteArray());
-      // Flag 0 is Base64.DEFAULT, which ends the text with a newline. A 32-byte digest becomes 44
-      // characters plus that newline.
-      String response = new String(Base64.encode(md.digest(), 0));
+      // Base64.DEFAULT ends the text with a newline. A 32-byte digest becomes 44 characters plus
+      // that newline.
+      String response = new String(Base64.encode(md.digest(), Base64.DEFAULT));
       settings.edit().putString("appSignature", response).apply();
     } catch (Exception e) {
       Log.d(TAG, "checkpoint fail" + e.getMessage());

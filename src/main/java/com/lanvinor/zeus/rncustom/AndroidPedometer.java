@@ -36,13 +36,10 @@ public class AndroidPedometer {
 
   public static final int NOTIFICATION_ID = 4242;
 
-  /**
-   * 1*60*5*3*1000 = 900,000 ms, which is 15 minutes.
-   */
-  public static final long SAVE_OFFSET_TIME = 1 * 60 * 5 * 3 * 1000;
+  public static final long SAVE_OFFSET_TIME = 15 * 60 * 1000;
   public static final int SAVE_OFFSET_STEPS = 10;
 
-  public static final long SAVE_OFFSET_TIME_FIT = 1 * 60 * 5 * 3 * 1000;
+  public static final long SAVE_OFFSET_TIME_FIT = 15 * 60 * 1000;
   public static final int SAVE_OFFSET_STEPS_FIT = 10;
 
   public AndroidPedometer() {
@@ -53,7 +50,7 @@ public class AndroidPedometer {
    * These keys are read back by isRebootedSinceLastSave. apply() writes asynchronously.
    */
   public void persistPedometerSteps(Context context) {
-    SharedPreferences settings = context.getSharedPreferences("pedometer", 0);
+    SharedPreferences settings = context.getSharedPreferences("pedometer", Context.MODE_PRIVATE);
     settings.edit()
         .putInt("pedometerLastSavedSteps", getPedometerLastSavedSteps())
         .putLong("pedometerLastSavedTime", getPedometerLastSavedTime())
@@ -112,7 +109,7 @@ public class AndroidPedometer {
    */
   public boolean isRebootedSinceLastSave(Context context) {
     boolean result = false;
-    SharedPreferences settings = context.getSharedPreferences("pedometer", 0);
+    SharedPreferences settings = context.getSharedPreferences("pedometer", Context.MODE_PRIVATE);
     long pedometerLastSavedTime = settings.getLong("pedometerLastSavedTime", 0);
     String pedometerTimezone = settings.getString("pedometerTimezone", null);
     if (pedometerLastSavedTime > 0 && (pedometerTimezone != null && pedometerTimezone.equalsIgnoreCase(this.appTimezone.getID())) && Util.isTimeAutomatic(context)) {

@@ -192,7 +192,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 
 		// Saves on more than 10 new steps, on 15 minutes since the last save, or on a day change.
 		// For example, with 5000 saved at 10:00, 5011 saves at once, while 5010 waits until 10:15.
-		if (androidPedometer.getPedometerSteps() > androidPedometer.getPedometerLastSavedSteps() + 10
+		if (androidPedometer.getPedometerSteps() > androidPedometer.getPedometerLastSavedSteps() + AndroidPedometer.SAVE_OFFSET_STEPS
 				|| System.currentTimeMillis() > androidPedometer.getPedometerLastSavedTime() + SCHEDULED_FETCHER_TIME_DELAY
 				|| !Util.isToday(androidPedometer.getPedometerLastSavedTime(), androidPedometer.getAppTimezone())) {
 			Database db = Database.getInstance(this);
@@ -228,7 +228,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 		// A forced call always saves; otherwise small gains within the fetch delay on the same day
 		// are skipped.
 		if (((androidPedometer.getFitSteps() <= 0) && !force)
-				|| (!force && androidPedometer.getFitSteps() <= androidPedometer.getFitLastSavedSteps() + 10
+				|| (!force && androidPedometer.getFitSteps() <= androidPedometer.getFitLastSavedSteps() + AndroidPedometer.SAVE_OFFSET_STEPS_FIT
 				&& System.currentTimeMillis() <= androidPedometer.getFitLastSavedTime() + SCHEDULED_FETCHER_TIME_DELAY
 				&& Util.isToday(androidPedometer.getFitLastSavedTime(), androidPedometer.getAppTimezone()))) {
 			return updated;
@@ -244,14 +244,14 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 
 	private void showNotification() {
 		if (androidPedometer.isShouldShowNotification()) {
-			// On API 26 and later the notification is posted through startForeground; id 4242
+			// On API 26 and later the notification is posted through startForeground; the one id
 			// makes each call replace the same notification.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				//noinspection ConstantConditions
-				startForeground(4242, SensorListener.getNotification(this));
+				startForeground(AndroidPedometer.NOTIFICATION_ID, SensorListener.getNotification(this));
 			} else {
 				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-						.notify(4242, SensorListener.getNotification(this));
+						.notify(AndroidPedometer.NOTIFICATION_ID, SensorListener.getNotification(this));
 			}
 		}
 	}
