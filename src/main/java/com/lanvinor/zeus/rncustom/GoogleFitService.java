@@ -108,7 +108,7 @@ public class GoogleFitService {
         try {
             // Without a context or a granted account nothing is requested, and the listener simply
             // never receives points.
-            if (context == null || (mApiAccount == null && authorize() == false)) return;
+            if (context == null || (mApiAccount == null && !authorize())) return;
             // Only derived sources are requested. Each matching source gets its own registration,
             // so one listener may receive points from several sources.
             DataSourcesRequest dataSourceRequest = new DataSourcesRequest.Builder()
@@ -138,7 +138,7 @@ public class GoogleFitService {
 
     private void registerFitnessDataListener(DataSource dataSource, DataType dataType, OnDataPointListener dataPointListener) {
         try {
-            if (context == null || (mApiAccount == null && authorize() == false)) return;
+            if (context == null || (mApiAccount == null && !authorize())) return;
 
             SensorRequest request = new SensorRequest.Builder()
                     .setDataSource(dataSource)
@@ -165,7 +165,7 @@ public class GoogleFitService {
      */
     public void unregisterFitnessDataListener(OnDataPointListener dataPointListener) {
         try {
-            if (context == null || (mApiAccount == null && authorize() == false)) return;
+            if (context == null || (mApiAccount == null && !authorize())) return;
 
             Fitness.getSensorsClient(context, mApiAccount)
                     .remove(dataPointListener)
@@ -187,7 +187,7 @@ public class GoogleFitService {
      * floored at zero. Without authorization it returns with no callback.
      */
     public void getDailyTotal(final HistoryResponse historyResponse, final AndroidPedometer pedometer) {
-        if (context == null || (mApiAccount == null && authorize() == false)) return;
+        if (context == null || (mApiAccount == null && !authorize())) return;
         // Copied to locals so the thread uses the context and account seen at call time.
         final Context finalContext = context;
         final GoogleSignInAccount finalAccount = mApiAccount;

@@ -224,22 +224,20 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 
 	private boolean updateIfNecessaryGFit(boolean force) {
 		//todo find a better way for handling out of sync, maybe use alarm time
-		boolean updated = false;
 		// A forced call always saves; otherwise small gains within the fetch delay on the same day
 		// are skipped.
 		if (((androidPedometer.getFitSteps() <= 0) && !force)
 				|| (!force && androidPedometer.getFitSteps() <= androidPedometer.getFitLastSavedSteps() + AndroidPedometer.SAVE_OFFSET_STEPS_FIT
 				&& System.currentTimeMillis() <= androidPedometer.getFitLastSavedTime() + SCHEDULED_FETCHER_TIME_DELAY
 				&& Util.isToday(androidPedometer.getFitLastSavedTime(), androidPedometer.getAppTimezone()))) {
-			return updated;
+			return false;
 		}
-		updated = true;
 		androidPedometer.setFitLastSavedSteps(androidPedometer.getFitSteps());
 
 		androidPedometer.setFitLastSavedTime(System.currentTimeMillis());
 		showNotification();
 		sendStepsChangedBroadcast("googlefit");
-		return updated;
+		return true;
 	}
 
 	private void showNotification() {
@@ -483,7 +481,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 					androidPedometer.setObserveSteps(shouldObserve);
 
 					//below code only matters when app is not active and notification bar is hidden
-					if (!MainActivity.isInForeground && !(observeSteps == shouldObserve)) {
+					if (!MainActivity.isInForeground && observeSteps != shouldObserve) {
 						if (shouldObserve) {
 							handler.removeCallbacks(backgroundTaskHandler);
 							if (androidPedometer.isPausedFitListener()) {

@@ -271,7 +271,7 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
       SimpleDateFormat simpleDateFormat = getAndroidPedometer().getSimpleDateFormat();
       // "date" arrives from JS as epoch milliseconds in a double. Any fractional part is
       // truncated.
-      String date = simpleDateFormat.format(new Date(((long) goalData.getDouble("date"))));
+      String date = simpleDateFormat.format(new Date((long) goalData.getDouble("date")));
       SharedPreferences.Editor editor = activity.getSharedPreferences("pedometer",
               Context.MODE_PRIVATE).edit();
       editor.putInt("currentGoal", goalData.getInt("goal"));
@@ -339,7 +339,6 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
 
       long startDate = (long) d;
       Database db = Database.getInstance(reactContext);
-      int stepsToday = 0;
       int currentSteps = 0;
       int pastSteps;
       // The live counter is added only when startDate is exactly today's midnight in the app
@@ -364,7 +363,7 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
         pastSteps = 0;
       }
 
-      promise.resolve(pastSteps + stepsToday);
+      promise.resolve(pastSteps);
     } catch (Exception e) {
       e.printStackTrace();
       Bugsnag.notify(e);

@@ -30,8 +30,7 @@ public abstract class Util {
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
 
-        final long start = today.getTimeInMillis();
-        return start;
+        return today.getTimeInMillis();
     }
 
     public static long getTomorrow(TimeZone timeZone) {
@@ -45,8 +44,7 @@ public abstract class Util {
         // Adds a calendar day rather than 86,400,000 ms, so days of 23 or 25 hours around DST
         // changes still land on midnight.
         tomorrow.add(Calendar.DATE, 1);
-        final long start = tomorrow.getTimeInMillis();
-        return start;
+        return tomorrow.getTimeInMillis();
     }
 
     public static long getStartOfDayForTime(long timeInMillis, TimeZone timeZone) {

@@ -54,7 +54,7 @@ public class API26Wrapper {
         try {
             // Channels exist only from API 26. Older devices need nothing here, and ChannelCreated
             // stays false on them.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
             if (ChannelCreated) {

@@ -38,7 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
                 db.insertNewDay(Util.getToday(tz), steps);
                 db.addToLastEntry(steps);
             } else if (fromDb <= 0) {
-                db.addToLastEntry(db.getCurrentSteps() + fromDb - fromDb);
+                db.addToLastEntry(db.getCurrentSteps());
             } else {
                 // A positive count holds the steps before an earlier boot today; the last saved
                 // value is added to it.

@@ -39,12 +39,11 @@ public class ShutdownRecevier extends BroadcastReceiver {
             // TODO: maybe also check if sensor listener was running and if not, do what BootReceiver does...
         } else if (steps <= 0) {
             // user has not yet walked more than the offset - just increase offset by the number of steps taken
-            db.addToLastEntry(-steps + (db.getCurrentSteps() + steps));
+            db.addToLastEntry(db.getCurrentSteps());
         } else {
-            int current = db.getCurrentSteps();
             // Today's positive count holds the steps before an earlier boot today, so the steps
             // walked since this boot are added to it.
-            db.addToLastEntry(current);
+            db.addToLastEntry(db.getCurrentSteps());
         }
         db.removeNegativeEntries();
         // Reset to 0, as BootReceiver also does, to match the counter restarting after a reboot.
