@@ -58,7 +58,7 @@ public abstract class AppTestCase {
     setStatic(SensorListener.class, "pedometerAccuracy", SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
     setStatic(Database.class, "instance", null);
     setStatic(Database.class, "openCount", 0);
-    setStatic(API26Wrapper.class, "ChannelCreated", false);
+    setStatic(API26Wrapper.class, "channelCreated", false);
     setStatic(TPodCustomModule.class, "packageHash", null);
     MainActivity.isInForeground = false;
     GoogleSignIn.signIn(null);

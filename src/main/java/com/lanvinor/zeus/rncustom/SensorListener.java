@@ -62,7 +62,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 	 * Last save of both sources before the service stops itself; posted only while nothing needs
 	 * live updates.
 	 */
-	private Runnable backgroundTaskHandler = new Runnable() {
+	private Runnable backgroundTaskRunner = new Runnable() {
 		@Override
 		public void run() {
 			updateIfNecessary();
@@ -331,7 +331,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 			}
 			if (handler != null) {
 				handler.removeCallbacks(nextDayStepResetRunner);
-				handler.removeCallbacks(backgroundTaskHandler);
+				handler.removeCallbacks(backgroundTaskRunner);
 			}
 			unregisterReceiver(tpodReceiver);
 			unregisterReceiver(shutdownReceiver);
@@ -447,7 +447,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 				handler = new Handler();
 			} else {
 				handler.removeCallbacks(nextDayStepResetRunner);
-				handler.removeCallbacks(backgroundTaskHandler);
+				handler.removeCallbacks(backgroundTaskRunner);
 			}
 
 			//fetch steps
@@ -462,7 +462,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 			// With the app in the background, no notification and no observers, the service saves
 			// and stops after five minutes.
 			if (!MainActivity.isInForeground && !androidPedometer.isShouldShowNotification() && !androidPedometer.isObserveSteps()) {
-				handler.postDelayed(backgroundTaskHandler, BACKGROUND_TIME_FOR_SERVICE);
+				handler.postDelayed(backgroundTaskRunner, BACKGROUND_TIME_FOR_SERVICE);
 			}
 		}
 	}
@@ -483,7 +483,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 					//below code only matters when app is not active and notification bar is hidden
 					if (!MainActivity.isInForeground && observeSteps != shouldObserve) {
 						if (shouldObserve) {
-							handler.removeCallbacks(backgroundTaskHandler);
+							handler.removeCallbacks(backgroundTaskRunner);
 							if (androidPedometer.isPausedFitListener()) {
 								if (service != null) {
 									service.findFitnessDataSources(this);
@@ -494,7 +494,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 							if (!androidPedometer.isShouldShowNotification()) {
 								if (service != null) service.unregisterFitnessDataListener(this);
 								androidPedometer.setPausedFitListener(true);
-								handler.postDelayed(backgroundTaskHandler, BACKGROUND_TIME_FOR_SERVICE);
+								handler.postDelayed(backgroundTaskRunner, BACKGROUND_TIME_FOR_SERVICE);
 							}
 						}
 					}
@@ -505,7 +505,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 					initAndroidPedometer(true);
 					break;
 				case "onHostResume":
-					handler.removeCallbacks(backgroundTaskHandler);
+					handler.removeCallbacks(backgroundTaskRunner);
 					if (androidPedometer.isPausedFitListener()) {
 						if (service != null) service.findFitnessDataSources(this);
 						androidPedometer.setPausedFitListener(false);
@@ -515,7 +515,7 @@ public class SensorListener extends Service implements SensorEventListener, OnDa
 					// Steps stay live while the notification or an observer needs them; otherwise
 					// the listener pauses and a stop is scheduled.
 					if (!androidPedometer.isShouldShowNotification() && !androidPedometer.isObserveSteps()) {
-						handler.postDelayed(backgroundTaskHandler, BACKGROUND_TIME_FOR_SERVICE);
+						handler.postDelayed(backgroundTaskRunner, BACKGROUND_TIME_FOR_SERVICE);
 						if (service != null) {
 							service.unregisterFitnessDataListener(this);
 							androidPedometer.setPausedFitListener(true);

@@ -113,10 +113,10 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
                 }
               }
       );
-      Handler mHandler = new Handler(activity.getMainLooper());
+      Handler handler = new Handler(activity.getMainLooper());
       // The "sendSteps" request goes out 2000 ms after the service start above, not together with
       // it.
-      mHandler.postDelayed(() -> {
+      handler.postDelayed(() -> {
         try {
           Intent intent = new Intent();
           intent.setAction(BROADCAST_LISTENER);
@@ -328,7 +328,7 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
   }
 
   @ReactMethod
-  public void getPedometerSteps(double d, final Promise promise) {
+  public void getPedometerSteps(double startDateMillis, final Promise promise) {
     try {
       boolean timeAutomatic = Util.isTimeAutomatic(reactContext);
       // Rejects outright while automatic time is off. Date-keyed step rows cannot be matched to a
@@ -337,7 +337,7 @@ public class TPodCustomModule extends ReactContextBaseJavaModule implements Life
         throw new Exception("Invalid time settings. Time should be set to automatic");
       }
 
-      long startDate = (long) d;
+      long startDate = (long) startDateMillis;
       Database db = Database.getInstance(reactContext);
       int currentSteps = 0;
       int pastSteps;

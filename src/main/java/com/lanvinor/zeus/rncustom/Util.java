@@ -214,13 +214,13 @@ public abstract class Util {
                 .apply();
     }
 
-    public static boolean isTimeAutomatic(Context mContext) {
+    public static boolean isTimeAutomatic(Context context) {
         // The AUTO_TIME setting moved to Settings.Global in API 17. A missing value counts as
         // manual time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            return Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
+            return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
         } else {
-            return Settings.System.getInt(mContext.getContentResolver(), Settings.System.AUTO_TIME, 0) == 1;
+            return Settings.System.getInt(context.getContentResolver(), Settings.System.AUTO_TIME, 0) == 1;
         }
     }
 }

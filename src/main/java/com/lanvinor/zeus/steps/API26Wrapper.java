@@ -21,7 +21,7 @@ public class API26Wrapper {
      * Per-process flag. It is set only after all three channels are created, so if any step
      * throws, the next call retries all of them.
      */
-    private static boolean ChannelCreated = false;
+    private static boolean channelCreated = false;
 
     public static void startForegroundService(Context c, Intent i) {
         c.startForegroundService(i);
@@ -52,19 +52,19 @@ public class API26Wrapper {
 
     public static void createNotificationChannels(Context c) {
         try {
-            // Channels exist only from API 26. Older devices need nothing here, and ChannelCreated
+            // Channels exist only from API 26. Older devices need nothing here, and channelCreated
             // stays false on them.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
-            if (ChannelCreated) {
+            if (channelCreated) {
                 return;
             }
             NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             createPedometerNotificationChannel(notificationManager);
             createChallengeNotificationChannel(notificationManager);
             createBiddingNotificationChannel(notificationManager);
-            ChannelCreated = true;
+            channelCreated = true;
         } catch (Exception e) {
             // Failures are reported and swallowed, so callers may go on to build a notification
             // for a channel that was not created.

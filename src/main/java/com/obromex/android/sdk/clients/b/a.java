@@ -14,14 +14,14 @@ abstract class a<T> implements Callback<T> {
    * Retry allowance, cleared before the single retry so that a second internal service error is
    * reported.
    */
-  public boolean c_3;
+  public boolean c;
 
   a(
       VerificationCallback callback,
       boolean retryEnabled,
       int requestCode) {
     this.a = callback;
-    this.c_3 = retryEnabled;
+    this.c = retryEnabled;
     this.b = requestCode;
   }
 
@@ -37,8 +37,8 @@ abstract class a<T> implements Callback<T> {
    */
   void a(String errorBody) {
     // retry once on an internal service error
-    if (c_3 && "internal service error".equalsIgnoreCase(errorBody)) {
-      c_3 = false;
+    if (c && "internal service error".equalsIgnoreCase(errorBody)) {
+      c = false;
       a();
     } else {
       a.onRequestFailure(b, new TrueException(2,

@@ -12,13 +12,13 @@ import retrofit2.Response;
 public class c implements Callback<JSONObject> {
   public boolean a;
   private final String b;
-  private final TrueProfile c_3;
+  private final TrueProfile c;
   private final e d;
 
   public c(String phone, TrueProfile profile,
       e client, boolean retryEnabled) {
     this.b = phone;
-    this.c_3 = profile;
+    this.c = profile;
     this.d = client;
     this.a = retryEnabled;
   }
@@ -37,7 +37,7 @@ public class c implements Callback<JSONObject> {
       if (a && "internal service error".equals(error)) {
         // Cleared before resending with this same callback, so at most one retry happens.
         a = false;
-        d.a(b, c_3, this);
+        d.a(b, c, this);
       }
     }
   }
